@@ -1,0 +1,7 @@
+package com.soldebex.server;
+
+public interface JobSubscriber {
+    void onResult(String reason, Object res);
+
+    void onError(String reason, Object res, Object msg);
+}
