@@ -13,6 +13,7 @@ public class JsonOutStream {
 
     private Gson m_gson = new Gson();
     private int m_state = 0;
+    private int m_count = 0;
 
     public JsonOutStream(OutputStream stream) {
         m_stream = stream;
@@ -41,7 +42,7 @@ public class JsonOutStream {
 
         if (obj != null) {
             if (m_array_wrap)
-                m_stream.write((m_gson.toJson(obj) + "\n").getBytes(StandardCharsets.UTF_8));
+                m_stream.write(((m_count++ > 0 ? "," : "") + m_gson.toJson(obj) + "\n").getBytes(StandardCharsets.UTF_8));
             else
                 m_stream.write(m_gson.toJson(obj).getBytes(StandardCharsets.UTF_8));
         }

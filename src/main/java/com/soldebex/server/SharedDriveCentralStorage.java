@@ -14,11 +14,19 @@ public class SharedDriveCentralStorage implements CentralStorage {
 	
 	@Override
 	public String cacheLocalFile(File somefile, String hash) {
-		return null;
+		File dest = new File(mPathRoot, hash);
+		dest.getParentFile().mkdirs();
+		try {
+			Util.atomicFileCopy(somefile, dest);
+		} catch (Exception e) {
+			Util.reportException(e);
+			return null;
+		}
+		return mURLRoot + hash;
 	}
 
 	@Override
 	public String getCachedURL(String filename) {
-		return null;
+		return new File(mPathRoot, filename).exists() ? mURLRoot + filename : null;
 	}
 }
