@@ -349,8 +349,13 @@ public class DocReference {
 	public boolean fetchLocalBlocking( Set<JobSubscriber> subs, ServerJob job ) throws Exception {
 		File localF = localFile();
 		boolean isConversion = needsConvert();
-		if( needs_fetch && ! CacheManager.isCached( localF ) ) {
+		boolean force = m_custom_internal_props != null && m_custom_internal_props.containsKey( "forceFetch" );
+		if( needs_fetch && ( ! CacheManager.isCached( localF ) || force ) ) {
 			DocManagement.fetchAndConvert( this, m_custom_connection_props, m_custom_internal_props, subs, job, isConversion );
+			if ( force ) {
+				// fetched again once per request: the resumed job uses the new copy
+				m_custom_internal_props.remove( "forceFetch" );
+			}
 			return false;
 		}
 		else if ( needsConvert() && !CacheManager.isCached( localPDFFile() ) ) {
