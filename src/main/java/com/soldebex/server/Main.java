@@ -3,6 +3,8 @@ package com.soldebex.server;
 import java.util.Collections;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServlet;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.servlets.DefaultServlet;
@@ -38,6 +40,9 @@ public class Main {
 
 		Context root = tomcat.addContext("", null);
 		root.addServletContainerInitializer(new WsSci(), Collections.singleton(BlackBoxEndpoint.class));
+		// the WebSocket filter runs only on a path that a servlet is mapped to: a plain request there gets 405
+		Tomcat.addServlet(root, "ws", new HttpServlet() {});
+		root.addServletMappingDecoded("/blackbox/ws", "ws");
 		Tomcat.addServlet(root, "poll", new BlackBoxPollServlet());
 		root.addServletMappingDecoded("/blackbox/poll", "poll");
 
