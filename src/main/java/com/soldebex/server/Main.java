@@ -27,6 +27,8 @@ public class Main {
 	 * The parts are terminated in reverse order at JVM shutdown.
 	 */
 	public static Tomcat start(int port) throws Exception {
+		// the JDK drops an Origin header set on a fetch unless restricted headers are allowed
+		System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
 		SharedPDFNet.initialize();
 		ConnectionService.initialize();
 		CacheManager.initialize();
