@@ -39,7 +39,7 @@ public class BlackBoxMonitor implements JobSubscriber
         sEmaAlpha = new double[sHalfLives.length];
         for(int i=0;i<sHalfLives.length;++i)
         {
-            sEmaAlpha[i]=Math.pow(0.5,sProbeRate/sHalfLives[i]);
+            sEmaAlpha[i]=1.0-Math.pow(0.5,sProbeRate/sHalfLives[i]);
         }
 	}
 	
