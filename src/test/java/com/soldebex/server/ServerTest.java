@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +25,7 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,6 +47,12 @@ public class ServerTest {
 		HttpResponse<byte[]> res = get(url);
 		assertEquals(url, 200, res.statusCode());
 		return ImageIO.read(new ByteArrayInputStream(res.body()));
+	}
+
+	static int pageCount(String url) throws Exception {
+		try (PDDocument doc = Loader.loadPDF(get(url).body())) {
+			return doc.getNumberOfPages();
+		}
 	}
 
 	@Test
@@ -183,12 +191,10 @@ public class ServerTest {
 		byte[] big = pdf("big", LETTER);
 		byte[] padded = new byte[33 * 1024 * 1024];
 		System.arraycopy(big, 0, padded, 0, big.length);   // a PDF followed by spaces
-		java.util.Arrays.fill(padded, big.length, padded.length, (byte) ' ');
+		Arrays.fill(padded, big.length, padded.length, (byte) ' ');
 		String url = new Client().request("pdf", serve("big.pdf", padded), "").get("url").getAsString();
 		assertTrue(url, url.startsWith("data/Linearized/Fetched/"));
-		try (org.apache.pdfbox.pdmodel.PDDocument copy = Loader.loadPDF(get(url).body())) {
-			assertEquals(1, copy.getNumberOfPages());
-		}
+		assertEquals(1, pageCount(url));
 	}
 
 	@Test
@@ -198,10 +204,8 @@ public class ServerTest {
 		String plain = client.request("print", uri, "").get("url").getAsString();
 		String merged = client.request("print", uri, ",\"merge\":[\"a\",\"b\"]").get("url").getAsString();
 		assertNotEquals(plain, merged);
-		for (String url : new String[] {plain, merged})
-			try (org.apache.pdfbox.pdmodel.PDDocument printable = Loader.loadPDF(get(url).body())) {
-				assertEquals(2, printable.getNumberOfPages());
-			}
+		assertEquals(2, pageCount(plain));
+		assertEquals(2, pageCount(merged));
 	}
 
 	@Test
