@@ -86,7 +86,7 @@ public class BlackBoxContext {
 				return annots(doc, args);
 			case "print":
 			case "linearize":
-				saveAtomic(doc, new File(str(args, "dest")));
+				writeAtomic(new File(str(args, "dest")), doc::save);
 				return "{}";
 			case "xod":
 				return xod(doc, args);
@@ -116,14 +116,23 @@ public class BlackBoxContext {
 			try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
 				content.drawImage(xobj, 0, 0, img.getWidth(), img.getHeight());
 			}
-			saveAtomic(doc, new File(mPath));
+			writeAtomic(new File(mPath), doc::save);
 		}
 	}
 
-	private static void saveAtomic(PDDocument doc, File dest) throws Exception {
+	private interface Writer {
+		void write(File temp) throws Exception;
+	}
+
+	/** Writes a file beside dest and moves it over dest, so that dest never stands half-written. */
+	private static void writeAtomic(File dest, Writer writer) throws Exception {
 		File temp = new File(dest.getPath() + "." + System.nanoTime() + ".tmp");
-		doc.save(temp);
+		writer.write(temp);
 		Files.move(temp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	private static void writeJpeg(BufferedImage img, File dest) throws Exception {
+		writeAtomic(dest, temp -> ImageIO.write(img, "jpg", temp));
 	}
 
 	private static String pages(PDDocument doc) {
@@ -146,7 +155,7 @@ public class BlackBoxContext {
 		float scale = size / Math.max(box.getWidth(), box.getHeight());
 		BufferedImage img = new PDFRenderer(doc).renderImage(p, scale, ImageType.RGB);
 		if (dest != null)
-			ImageIO.write(img, "jpg", dest);
+			writeJpeg(img, dest);
 		return img;
 	}
 
@@ -157,7 +166,7 @@ public class BlackBoxContext {
 		stripper.setEndPage(p + 1);
 		JsonObject text = new JsonObject();
 		text.addProperty("text", stripper.getText(doc));
-		Files.write(Paths.get(str(args, "dest")), new Gson().toJson(text).getBytes(StandardCharsets.UTF_8));
+		writeAtomic(new File(str(args, "dest")), temp -> Files.write(temp.toPath(), new Gson().toJson(text).getBytes(StandardCharsets.UTF_8)));
 		return "{}";
 	}
 
@@ -176,7 +185,7 @@ public class BlackBoxContext {
 			}
 		}
 		xfdf.append("</annots></xfdf>\n");
-		Files.write(Paths.get(str(args, "dest")), xfdf.toString().getBytes(StandardCharsets.UTF_8));
+		writeAtomic(new File(str(args, "dest")), temp -> Files.write(temp.toPath(), xfdf.toString().getBytes(StandardCharsets.UTF_8)));
 		return "{}";
 	}
 
@@ -188,15 +197,15 @@ public class BlackBoxContext {
 		File dest = new File(str(args, "dest"));
 		if (args.get("noCreate").getAsBoolean() && !dest.exists())
 			return "{}";
-		File temp = new File(dest.getPath() + "." + System.nanoTime() + ".tmp");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(temp))) {
-			for (int p = 0; p < doc.getNumberOfPages(); ++p) {
-				zip.putNextEntry(new ZipEntry("Pages/pageimg" + p + ".jpg"));
-				ImageIO.write(renderPage(doc, p, 1280, null), "jpg", zip);
-				zip.closeEntry();
+		writeAtomic(dest, temp -> {
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(temp))) {
+				for (int p = 0; p < doc.getNumberOfPages(); ++p) {
+					zip.putNextEntry(new ZipEntry("Pages/pageimg" + p + ".jpg"));
+					ImageIO.write(renderPage(doc, p, 1280, null), "jpg", zip);
+					zip.closeEntry();
+				}
 			}
-		}
-		Files.move(temp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		});
 		return "{}";
 	}
 
@@ -223,7 +232,7 @@ public class BlackBoxContext {
 				renderer.renderPageToGraphics(p, g, z);
 				g.dispose();
 				Path tile = dir.resolve("t" + p + "_" + z + "_" + x + "_" + y + ".jpg");
-				ImageIO.write(img, "jpg", tile.toFile());
+				writeJpeg(img, tile.toFile());
 
 				JsonObject info = new JsonObject();
 				info.addProperty("x", x);

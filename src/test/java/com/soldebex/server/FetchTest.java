@@ -46,7 +46,11 @@ public class FetchTest {
 		client.request("pdf", uri, "");
 		client.request("pdf", uri, "");
 		assertEquals(1, (int) sHits.get("force.pdf"));
-		client.request("pdf", uri, ",\"c\":{\"internal\":{\"forceFetch\":\"true\"}}");
+		// a request that comes while the first fetch task still makes its thumbnail joins that task
+		for (int i = 0; i < 20 && sHits.get("force.pdf") < 2; ++i) {
+			Thread.sleep(100);
+			client.request("pdf", uri, ",\"c\":{\"internal\":{\"forceFetch\":\"true\"}}");
+		}
 		assertEquals(2, (int) sHits.get("force.pdf"));
 	}
 

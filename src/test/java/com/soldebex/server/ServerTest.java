@@ -150,10 +150,12 @@ public class ServerTest {
 		assertEquals(960, img.getWidth());
 		assertEquals(1280, img.getHeight());
 
-		// the fetch made a thumbnail; without one, the page 0 image becomes it
-		String thumb = "data/" + new DocReference(uri, null, null).thumbURL();
-		assertEquals(395, image(thumb).getWidth());
-		File thumbFile = new File(Util.mapToStaticLocation(thumb.substring(5)));
+		// the fetch task makes a thumbnail after the image is answered; without one, the page 0 image becomes it
+		String thumb = new DocReference(uri, null, null).thumbURL();
+		File thumbFile = new File(Util.mapToStaticLocation(thumb));
+		for (int i = 0; i < 100 && !thumbFile.exists(); ++i)
+			Thread.sleep(100);
+		assertEquals(395, image("data/" + thumb).getWidth());
 		thumbFile.delete();
 		client.request("image", uri, ",\"p\":0");
 		assertEquals(989, ImageIO.read(thumbFile).getWidth());
