@@ -4,7 +4,6 @@
 // format (its "xod" is a zip of page JPEGs), and its licence check ("l") always refuses.
 package com.soldebex.pdf;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -131,6 +130,10 @@ public class BlackBoxContext {
 		Files.move(temp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
+	private static void writeText(File dest, String text) throws Exception {
+		writeAtomic(dest, temp -> Files.write(temp.toPath(), text.getBytes(StandardCharsets.UTF_8)));
+	}
+
 	private static void writeJpeg(BufferedImage img, File dest) throws Exception {
 		writeAtomic(dest, temp -> ImageIO.write(img, "jpg", temp));
 	}
@@ -166,7 +169,7 @@ public class BlackBoxContext {
 		stripper.setEndPage(p + 1);
 		JsonObject text = new JsonObject();
 		text.addProperty("text", stripper.getText(doc));
-		writeAtomic(new File(str(args, "dest")), temp -> Files.write(temp.toPath(), new Gson().toJson(text).getBytes(StandardCharsets.UTF_8)));
+		writeText(new File(str(args, "dest")), text.toString());
 		return "{}";
 	}
 
@@ -185,7 +188,7 @@ public class BlackBoxContext {
 			}
 		}
 		xfdf.append("</annots></xfdf>\n");
-		writeAtomic(new File(str(args, "dest")), temp -> Files.write(temp.toPath(), xfdf.toString().getBytes(StandardCharsets.UTF_8)));
+		writeText(new File(str(args, "dest")), xfdf.toString());
 		return "{}";
 	}
 

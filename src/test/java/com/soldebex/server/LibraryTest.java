@@ -48,9 +48,7 @@ public class LibraryTest {
 
 		DocReference later = new DocReference(serve("later.pdf", pdf("later", new float[] {100, 200})), null, null);
 		later.initFetch(req);
-		for (int i = 0; i < 100 && !later.localFile().exists(); ++i)
-			Thread.sleep(100);
-		assertTrue(later.localFile().exists());
+		assertTrue(awaitFile(later.localFile()));
 	}
 
 	@Test

@@ -137,9 +137,7 @@ public class ServerTest {
 		assertTrue(client.mSkipped.stream().anyMatch(m -> type(m).equals("progress")));
 
 		File first = new DocReference(uri, null, null).imageFile(0);
-		for (int i = 0; i < 100 && !first.exists(); ++i)
-			Thread.sleep(100);
-		assertTrue(first.exists());
+		assertTrue(awaitFile(first));
 	}
 
 	@Test
@@ -153,8 +151,7 @@ public class ServerTest {
 		// the fetch task makes a thumbnail after the image is answered; without one, the page 0 image becomes it
 		String thumb = new DocReference(uri, null, null).thumbURL();
 		File thumbFile = new File(Util.mapToStaticLocation(thumb));
-		for (int i = 0; i < 100 && !thumbFile.exists(); ++i)
-			Thread.sleep(100);
+		assertTrue(awaitFile(thumbFile));
 		assertEquals(395, image("data/" + thumb).getWidth());
 		thumbFile.delete();
 		client.request("image", uri, ",\"p\":0");

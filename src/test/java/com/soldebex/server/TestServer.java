@@ -73,6 +73,13 @@ class TestServer {
 		sBase = "http://127.0.0.1:" + Main.start(0).getConnector().getLocalPort() + "/";
 	}
 
+	/** Waits up to 10 s for a file that the server makes in the background; answers whether it exists. */
+	static boolean awaitFile(File file) throws Exception {
+		for (int i = 0; i < 100 && !file.exists(); ++i)
+			Thread.sleep(100);
+		return file.exists();
+	}
+
 	/** Serves content at /docs/name and answers its uri. */
 	static String serve(String name, byte[] content) {
 		sFiles.put(name, content);
