@@ -124,9 +124,9 @@ public class BlackBoxMessenger implements ConnectionService.MessageHandler, JobS
             if(ServerConfig.inDebugMode())
             {
                 StackTraceElement[] elems  = err.getStackTrace();
-                if(elems.length>0) errmsg = String.format("%s -- %s",errmsg,elems[0].getFileName(),elems[0].getLineNumber(),elems[0].toString());
+                if(elems.length>0) errmsg = String.format("%s -- %s:%d %s",errmsg,elems[0].getFileName(),elems[0].getLineNumber(),elems[0].toString());
             }
-            m_connection.send("{\"t\":\""+operation+"\",\"err\":\""+errmsg+"\"}");
+            m_connection.send("{\"t\":"+new JsonPrimitive(operation)+",\"err\":"+new JsonPrimitive(errmsg)+"}");
         }
     }
 

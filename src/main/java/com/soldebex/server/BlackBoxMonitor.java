@@ -32,7 +32,7 @@ public class BlackBoxMonitor implements JobSubscriber
 	
 	AtomicBoolean 			 mIsHealthy = new AtomicBoolean();
 	
-	Boolean                  mForcedStatus=null;
+	volatile Boolean         mForcedStatus=null;
 	
 	static public void initialize()
 	{
@@ -128,7 +128,8 @@ public class BlackBoxMonitor implements JobSubscriber
 
 	public boolean isHealthy()
 	{
-		if(mForcedStatus!=null)return mForcedStatus;
+		Boolean forced = mForcedStatus;
+		if(forced!=null)return forced;
 		return mIsHealthy.get();
 	}
 	

@@ -197,8 +197,9 @@ public class BlackBoxServerJobs {
             JsonParser parser = new JsonParser();
             JsonObject sub_results = parser.parse(xod_res_str).getAsJsonObject();
             if(sub_results.has("flat") &&
-                    (sub_results.getAsJsonPrimitive("flat").getAsNumber().intValue() > 0 ||
-                            sub_results.getAsJsonPrimitive("flat").getAsBoolean())) {
+                    (sub_results.getAsJsonPrimitive("flat").isBoolean() ?
+                            sub_results.getAsJsonPrimitive("flat").getAsBoolean() :
+                            sub_results.getAsJsonPrimitive("flat").getAsNumber().intValue() > 0)) {
                 res.flat = true;
             }
 

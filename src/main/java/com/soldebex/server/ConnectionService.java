@@ -1,6 +1,7 @@
 package com.soldebex.server;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class ConnectionService  {
 	
 	private static int sInitCount = 0;
 	private static ConcurrentHashMap<Long, Connection> s_http_connection_map = null;
-	private static final Random s_random_gen = new Random(new Date().getTime());
+	private static final Random s_random_gen = new SecureRandom();
 
 	private static final Logger sLogger = Logger.getLogger("ConnectionService");
 
@@ -223,6 +224,7 @@ public class ConnectionService  {
 			if(!wsSession.isOpen()) {
 				myLog("Ws connection has been closed");
 				onCloseImpl();
+				return;
 			}
 			try {
 

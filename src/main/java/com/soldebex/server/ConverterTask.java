@@ -149,6 +149,10 @@ public class ConverterTask implements Runnable {
 						url = url_pair.split("=", 2)[1];
 				}
 			}
+			br.close();
+			// the browser may only be pointed at web pages, not at local files
+			if(!url.matches("(?i)https?://.*"))
+				throw new Exception("Internet shortcut does not point to a web page: " + url);
 			break;
 		case "html":
 			url = "file:///" + local_macro_file;
@@ -156,8 +160,9 @@ public class ConverterTask implements Runnable {
 		}
 
 		Session session = null;
+		SessionFactory factory = null;
 		try {
-			SessionFactory factory = new Launcher().launch(Arrays.asList("--headless", "--no-sandbox", "--disable-gpu"));
+			factory = new Launcher().launch(Arrays.asList("--headless", "--no-sandbox", "--disable-gpu"));
 			session = factory.create(factory.createBrowserContext());
 
 			session.navigate(url);
@@ -189,6 +194,7 @@ public class ConverterTask implements Runnable {
 				local_macro_file.delete();
 			}
 			if(null != session) session.close();
+			if(null != factory) factory.close();
 		}
 	}
 }

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -352,7 +351,6 @@ public class DocManagement {
 					case HttpURLConnection.HTTP_MOVED_PERM:
 					case HttpURLConnection.HTTP_MOVED_TEMP:
 						String location = connection.getHeaderField( "Location" );
-						location = URLDecoder.decode( location, "UTF-8" );
 						sLogger.info("Found redirect to: " + location);
 						URL base_url = new URL( url, location );
 
@@ -375,7 +373,7 @@ public class DocManagement {
 
 				int download_size = connection.getContentLength();
 
-				File tempfile = File.createTempFile( "download", null );
+				File tempfile = File.createTempFile( "download", null, output_file.getParentFile() );
 				FileOutputStream fstream = new FileOutputStream( tempfile );
 
 				if ( inputStream != null ) {

@@ -210,7 +210,7 @@ public class DocReference {
 			public_file.getParentFile().mkdirs();
 			try {
 				File src = localPDFFile();
-				temp = File.createTempFile( "soldebex", null );
+				temp = File.createTempFile( "soldebex", null, public_file.getParentFile() );
 				outstr = new FileOutputStream( temp );
 				byte[] buf = new byte[65536];
 				Util.copyStream(new FileInputStream( src ), outstr, buf);

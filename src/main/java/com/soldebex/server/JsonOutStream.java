@@ -52,6 +52,8 @@ public class JsonOutStream {
 
     public void close() throws Exception {
         if (m_state < 2) {
+            if (m_state == 0)
+                flush(null);    // the opening bracket of an empty array
             m_state = 2;
             flush(null);
             m_stream.close();

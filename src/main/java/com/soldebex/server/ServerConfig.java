@@ -95,7 +95,7 @@ public class ServerConfig {
 
         // initialize the thread pool for job queue
         int cores = Util.getNumberOfCPUCores();
-        int main_q_thr_ct = Math.min(3 * cores / 2, 2);
+        int main_q_thr_ct = Math.max(3 * cores / 2, 2);
         m_high_priority_executor = Executors.newFixedThreadPool(main_q_thr_ct);
 
         //This thread pool serves conversion requests which are then nested in the previous primary queue

@@ -68,7 +68,7 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 				try {
 					subs.onError(getType(), m_error_string, m_result_obj);
 				} catch (Exception e) {
-					//TODO: handle reporting
+					sLogger.log(Level.WARNING, "Subscriber failed on " + getType() + " result", e);
 				}
 			}
 			
@@ -77,7 +77,7 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 				try {
 					subs.onResult(getType(), m_result_obj);
 				} catch (Exception e) {
-					//TODO: handle reporting
+					sLogger.log(Level.WARNING, "Subscriber failed on " + getType() + " result", e);
 				}
 			}
 		}
@@ -172,7 +172,8 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 
 	public final synchronized void removeSubscriber(JobSubscriber subscriber) 
 	{
-		m_subscribers.remove(subscriber);
+		if (m_subscribers != null)
+			m_subscribers.remove(subscriber);
 	}
 
 	public synchronized Set<JobSubscriber> getSubscribers() {
@@ -199,7 +200,7 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 				doWork();
 			} while (quickResume());
 		} catch (Exception ex) {
-			m_error_string = ex.getMessage();
+			m_error_string = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			sLogger.log(Level.WARNING, "Exception during job run of type " + getType(), ex);
 			
 			if (ServerConfig.inDebugMode()) {
@@ -211,7 +212,7 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 			m_result_obj.runTime = new java.util.Date().getTime() - start_time;
 			if (sendMessages()) {
 				if (m_collection != null)
-					m_collection.removeJob(m_job_id);
+					m_collection.removeJob(m_job_id, this);
 			} else 
 				sLogger.fine("Skipping "  + getType() + " message send job to resume later");
 			
@@ -245,8 +246,8 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 			return found_job;
 		}
  
-		synchronized void removeJob(String jobID) {
-			m_jobs.remove(jobID);
+		synchronized void removeJob(String jobID, ServerJob job) {
+			m_jobs.remove(jobID, job);
 		}
 	}
 }

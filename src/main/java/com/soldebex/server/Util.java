@@ -65,7 +65,7 @@ public class Util {
 
             thumb_file.getParentFile().mkdirs();
             String op = "{\"op\":\"image\", \"args\":{\"dest\":\"" +
-                    thumb_file.toString().replace("\\", "/") + "\", \"p\":" + 0 + ", \"size\":" + size + "}}";
+                    thumb_file.toString().replace("\\", "/") + "\", \"p\":" + (pageno - 1) + ", \"size\":" + size + "}}";
             sLogger.log(Level.FINE, op);
 
             blackBox.doOperation(op);
@@ -189,13 +189,14 @@ public class Util {
     	File tf = null;
 		try {
 			tf = new File(outFile.toString() + Util.randomString(12));
-			FileInputStream fis = new FileInputStream(inFile);
 			fos = new FileOutputStream(tf);
+			FileInputStream fis = new FileInputStream(inFile);
 			Util.copyStream(fis, fos, new byte[65536]);
 			fos.close(); fos = null;
+			tf.renameTo(outFile);
 		} finally {
 			if (fos != null) fos.close();
-			if (tf != null) tf.renameTo(outFile);
+			if (tf != null) tf.delete();	// left only when the copy failed
 		}		
     }
 
@@ -208,7 +209,7 @@ public class Util {
     	File gzipFile = new File(inFile.toString() + ".gz");
     	if (CacheManager.touchIfExists(gzipFile)) return;
 		try {
-			File tf = File.createTempFile("soldebex", null);
+			File tf = File.createTempFile("soldebex", null, gzipFile.getParentFile());
 			fos = new FileOutputStream(tf);
 			fis = new FileInputStream(inFile);
 			gzos = new GZIPOutputStream(fos);
@@ -276,7 +277,7 @@ public class Util {
     		if (input.isEmpty()) return "";
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             for (String elm : input)
-            	md.update(elm.getBytes("UTF8"));
+            	md.update((elm.length() + ":" + elm).getBytes("UTF8"));
 	        byte[] hash = md.digest();
 	        return Base64.getUrlEncoder().encodeToString(hash);
     }
@@ -315,6 +316,7 @@ public class Util {
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
         String[] pairs = query.split("&");
         for (String pair : pairs) {
+            if (!pair.contains("=")) pair += "=";	// a parameter without a value
             int idx = pair.indexOf("=");
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "utf-8"), URLDecoder.decode(pair.substring(idx + 1), "utf-8"));
         }
@@ -394,6 +396,8 @@ public class Util {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            process.destroy();	// also closes its streams
         }
         
         if(type == osType.eLinux)

@@ -75,6 +75,9 @@ public class FetchTest {
 	public void failedDownloadAnswersErrorNamingIt() throws Exception {
 		String err = new Client().send("{\"t\":\"pages\",\"uri\":\"" + DOCS + "missing.pdf\"}").next("pages").get("err").getAsString();
 		assertTrue(err, err.contains("unable to complete fetch of " + DOCS + "missing.pdf") && err.contains("HTTP failure 404"));
+		sRedirects.put("nowhere.pdf", "");	// a redirect without a Location
+		err = new Client().send("{\"t\":\"pages\",\"uri\":\"" + DOCS + "nowhere.pdf\"}").next("pages").get("err").getAsString();
+		assertTrue(err, err.contains("HTTP failure 302"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
@@ -45,6 +46,11 @@ public class LibraryTest {
 		assertTrue(ref.generateThumb());
 		assertEquals(ref.thumbURL(), ref.thumb);
 		assertTrue(new File(Util.mapToStaticLocation(ref.thumb)).exists());
+		File second = new File(Util.mapToInternalLocation("lib-page2.jpg"));
+		DocReference twoPages = new DocReference(serve("lib2.pdf", pdf("lib2", new float[] {100, 200}, new float[] {400, 100})), null, null);
+		twoPages.fetchLocalBlocking(req);
+		assertTrue(Util.makeThumb(twoPages, second, 512, "JPG", 2));
+		assertEquals(128, ImageIO.read(second).getHeight());
 
 		DocReference later = new DocReference(serve("later.pdf", pdf("later", new float[] {100, 200})), null, null);
 		later.initFetch(req);
@@ -71,6 +77,10 @@ public class LibraryTest {
 		assertEquals("data/x.pdf", all.get(1).getAsJsonObject().get("uri").getAsString());
 		assertEquals(DOCS + "ref.pdf", all.get(2).getAsJsonObject().get("uri").getAsString());
 		assertTrue(all.get(3).getAsJsonObject().get("end").getAsBoolean());
+
+		bytes.reset();
+		new JsonOutStream(bytes).close();
+		assertEquals(0, JsonParser.parseString(bytes.toString(StandardCharsets.UTF_8)).getAsJsonArray().size());
 	}
 
 	@Test
@@ -84,5 +94,9 @@ public class LibraryTest {
 		assertEquals("http://share.test/docs/a/local.txt", storage.getCachedURL("docs/a/local.txt"));
 		assertEquals("cached", Files.readString(new File(root, "docs/a/local.txt").toPath()));
 		assertNull(storage.getCachedURL("docs/never.txt"));
+
+		// a copy that fails midway (reading this file fails at its first byte) is not cached
+		assertNull(storage.cacheLocalFile(new File("/proc/self/mem"), "docs/unread.txt"));
+		assertNull(storage.getCachedURL("docs/unread.txt"));
 	}
 }

@@ -205,6 +205,9 @@ public class ServerTest {
 		assertNotEquals(plain, merged);
 		assertEquals(2, pageCount(plain));
 		assertEquals(2, pageCount(merged));
+		// lists whose elements join to the same text are different merges
+		assertNotEquals(client.request("print", uri, ",\"merge\":[\"ab\",\"c\"]").get("url").getAsString(),
+				client.request("print", uri, ",\"merge\":[\"a\",\"bc\"]").get("url").getAsString());
 	}
 
 	@Test
@@ -260,5 +263,21 @@ public class ServerTest {
 		assertTrue(client.send("{\"t\":\"pages\"").next("unknown").has("err"));
 		String err = client.send("{\"t\":\"pages\"}").next("pages").get("err").getAsString();
 		assertTrue(err, err.contains("no uri field"));
+	}
+
+	@Test
+	public void jobThatFailsWithoutMessageAnswersError() throws Exception {
+		ServerJob job = new ServerJob("no-message") {
+			public String getType() { return "test"; }
+			public void doWork() { throw new IllegalStateException(); }
+			protected Result createResultObj() { return new Result(); }
+		};
+		String[] answer = new String[1];
+		job.addSubscriber(new JobSubscriber() {
+			public void onResult(String type, Object result) { answer[0] = "result"; }
+			public void onError(String type, Object error, Object result) { answer[0] = "error: " + error; }
+		});
+		job.run();
+		assertTrue(answer[0], answer[0].startsWith("error: java.lang.IllegalStateException"));
 	}
 }

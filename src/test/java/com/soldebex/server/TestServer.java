@@ -59,7 +59,8 @@ class TestServer {
 			sHits.merge(name, 1, Integer::sum);
 			byte[] body = sFiles.get(name);
 			if (sRedirects.containsKey(name)) {
-				exchange.getResponseHeaders().add("Location", sRedirects.get(name));
+				if (!sRedirects.get(name).isEmpty())
+					exchange.getResponseHeaders().add("Location", sRedirects.get(name));
 				exchange.sendResponseHeaders(302, -1);
 			} else if (body == null) {
 				exchange.sendResponseHeaders(404, -1);
