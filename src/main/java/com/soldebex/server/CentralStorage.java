@@ -4,7 +4,7 @@ import java.io.File;
 
 public interface CentralStorage {
 	
-	String getCachedURL(String sourceprefix);
+	String getCachedURL(String filename);
 	
-	String cacheLocalFile(File nextfile, String destprefix);
+	String cacheLocalFile(File file, String hash);
 }

@@ -1,7 +1,7 @@
 package com.soldebex.server;
 
 public interface JobSubscriber {
-    void onResult(String reason, Object res);
+    void onResult(String type, Object result);
 
-    void onError(String reason, Object res, Object msg);
+    void onError(String type, Object error, Object result);
 }

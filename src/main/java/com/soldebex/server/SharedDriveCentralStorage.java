@@ -13,11 +13,11 @@ public class SharedDriveCentralStorage implements CentralStorage {
 	}
 	
 	@Override
-	public String cacheLocalFile(File somefile, String hash) {
+	public String cacheLocalFile(File file, String hash) {
 		File dest = new File(mPathRoot, hash);
 		dest.getParentFile().mkdirs();
 		try {
-			Util.atomicFileCopy(somefile, dest);
+			Util.atomicFileCopy(file, dest);
 		} catch (Exception e) {
 			Util.reportException(e);
 			return null;
