@@ -84,11 +84,11 @@ public class BlackBoxMonitor implements JobSubscriber
     		return null;
 		}
 		lastProbeStart = new Date();
-		return new BlackBoxServerJobs.QueueProbeJob(nextJobjID());
+		return new BlackBoxServerJobs.QueueProbeJob(nextJobID());
 		
 	}
 
-	synchronized String nextJobjID()
+	synchronized String nextJobID()
 	{
 		++mProbeCount;
 		return "probe"+mProbeCount;

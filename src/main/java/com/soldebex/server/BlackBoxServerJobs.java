@@ -345,8 +345,8 @@ public class BlackBoxServerJobs {
             }
             File pages_file = m_doc_ref.pageInfoFile();
             if (ServerConfig.inDebugMode() && ServerConfig.inStressMode()) {
-                String getPages = "{\"op\":\"eat_cpu\", \"args\":{\"time\":360,\"ramp_time\":10.0, \"num_gb\":18.0}}";
-                s_doc_cache.doOperation(m_doc_ref, getPages, pages_file);
+                String eatCpu = "{\"op\":\"eat_cpu\", \"args\":{\"time\":360,\"ramp_time\":10.0, \"num_gb\":18.0}}";
+                s_doc_cache.doOperation(m_doc_ref, eatCpu, pages_file);
             }
             String data = "";
             if(!CacheManager.touchIfExists(pages_file)) {
@@ -453,8 +453,8 @@ public class BlackBoxServerJobs {
                     {
                         try
                         {
-                            String render_cmd = "{\"op\":\"crash_test\"}";
-                            s_doc_cache.doOperation(m_doc_ref, render_cmd, fr);
+                            String crash_cmd = "{\"op\":\"crash_test\"}";
+                            s_doc_cache.doOperation(m_doc_ref, crash_cmd, fr);
                         }
                         catch(Exception e)
                         {

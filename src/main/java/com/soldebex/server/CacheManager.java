@@ -68,12 +68,12 @@ public class CacheManager {
 		long too_small_cutoff = 100 * 1024;
 
 		File storage_root = new File(Util.mapToStaticLocation(""));
-		long fs_total_space = storage_root.getUsableSpace();
-		long max_filesystem_used = 1024L * 1024L * 1024L;
-		long maybeRemove = max_filesystem_used - fs_total_space;
+		long usable_space = storage_root.getUsableSpace();
+		long min_usable_space = 1024L * 1024L * 1024L;
+		long maybeRemove = min_usable_space - usable_space;
 
 		sLogger.info(
-				String.format("Maybe running cleanup, usable space %d, space to free = %d", fs_total_space, maybeRemove));
+				String.format("Maybe running cleanup, usable space %d, space to free = %d", usable_space, maybeRemove));
 
 		if (maybeRemove > 0) {
 
@@ -151,18 +151,18 @@ public class CacheManager {
 		}
 
 		@Override
-		public boolean accept(File arg0) {
+		public boolean accept(File file) {
 			// called as callback by iterator
 
-			if (arg0.lastModified() > m_initial_time - m_age_to_remove) {
+			if (file.lastModified() > m_initial_time - m_age_to_remove) {
 				return false;
 			}
 
-			return arg0.length() >= m_too_small_cutoff;
+			return file.length() >= m_too_small_cutoff;
 		}
 
 		@Override
-		public boolean accept(File arg0, String arg1) {
+		public boolean accept(File dir, String name) {
 			return true;
 		}
 	}

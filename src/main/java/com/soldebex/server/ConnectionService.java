@@ -16,7 +16,7 @@ public class ConnectionService  {
 	
 	
 	private static int sInitCount = 0;
-	private static ConcurrentHashMap<Long, Connection> s_http_connection_map = null;
+	private static ConcurrentHashMap<Long, Connection> s_connection_map = null;
 	private static final Random s_random_gen = new SecureRandom();
 
 	private static final Logger sLogger = Logger.getLogger("ConnectionService");
@@ -28,7 +28,7 @@ public class ConnectionService  {
 	private static synchronized long getNextID() {
 		long id = (Math.abs(s_random_gen.nextInt()) | ((Math.abs(s_random_gen.nextInt()) & 0xffffL) << 32));
 
-		while (s_http_connection_map.containsKey(id)) {
+		while (s_connection_map.containsKey(id)) {
 			id = (Math.abs(s_random_gen.nextInt()) | ((Math.abs(s_random_gen.nextInt()) & 0xffffL) << 32));
 		}
 		return id;
@@ -45,7 +45,7 @@ public class ConnectionService  {
 
 		long curr_time = new Date().getTime();
 
-		for (Map.Entry<Long, Connection> e : s_http_connection_map.entrySet()) {
+		for (Map.Entry<Long, Connection> e : s_connection_map.entrySet()) {
 			long idleTime = e.getValue().getIdleTime(curr_time);
 			if (idleTime > timeout_ms) {
 				to_close.add(e.getKey());
@@ -59,7 +59,7 @@ public class ConnectionService  {
 
 		// Now that iterator is closed, remove 'em from list
 		for (Long ctx : to_close) {
-			s_http_connection_map.remove(ctx);
+			s_connection_map.remove(ctx);
 		}
 	}
 
@@ -70,17 +70,17 @@ public class ConnectionService  {
 			return;
 		}
 
-		s_http_connection_map = new ConcurrentHashMap<Long, Connection>();
+		s_connection_map = new ConcurrentHashMap<Long, Connection>();
 		ServerConfig.addRepeatedTask(new CleanupTask(), 30 * 1000);
 		sInitCount++;
 	}
 	
 	public static HttpConnection GetHttpConnection(long id) {
-		return (HttpConnection) s_http_connection_map.get(id);
+		return (HttpConnection) s_connection_map.get(id);
 	}
 	
 	public static Connection GetAnyConnection(long id) {
-		return s_http_connection_map.get(id);
+		return s_connection_map.get(id);
 	}
 	
 	public static class HttpConnection extends Connection {
@@ -89,8 +89,8 @@ public class ConnectionService  {
 		boolean isClosed = false;
 
 		public HttpConnection() {
-			sLogger.log(Level.INFO, "Creating Polyfill connection " + Long.toString(getID()) + ", " + s_http_connection_map.size() + " connections total");
-			s_http_connection_map.put(sessionID, this);
+			sLogger.log(Level.INFO, "Creating Polyfill connection " + Long.toString(getID()) + ", " + s_connection_map.size() + " connections total");
+			s_connection_map.put(sessionID, this);
 		}
 		
 		public void initialize() {
@@ -168,16 +168,16 @@ public class ConnectionService  {
 		
 		// Everything websocket-specific goes here
 		
-		final javax.websocket.Session wsSession;
+		final Session wsSession;
 		StringBuilder mPartialBuffer = new StringBuilder(8192);
 	
-		public WebsocketConnection(javax.websocket.Session sesh) {
-			wsSession = sesh;
+		public WebsocketConnection(Session session) {
+			wsSession = session;
 
-			s_http_connection_map.put(sessionID, this);
-			sLogger.log(Level.INFO, "Creating WS connection " + Long.toString(getID()) + ", " + s_http_connection_map.size() + " connections total");
+			s_connection_map.put(sessionID, this);
+			sLogger.log(Level.INFO, "Creating WS connection " + Long.toString(getID()) + ", " + s_connection_map.size() + " connections total");
 			
-			sesh.addMessageHandler(new javax.websocket.MessageHandler.Partial<String>() {
+			session.addMessageHandler(new javax.websocket.MessageHandler.Partial<String>() {
 				@Override
 				public void onMessage(String partial, boolean done) {
 					try {
@@ -288,9 +288,9 @@ public class ConnectionService  {
 		}
 
 		final synchronized void onCloseImpl() {
-			s_http_connection_map.remove(sessionID);		
+			s_connection_map.remove(sessionID);		
 			
-			sLogger.info("Closing Connection, " + s_http_connection_map.size() + " outstanding");
+			sLogger.info("Closing Connection, " + s_connection_map.size() + " outstanding");
 			if(messageHandler != null) {
 				messageHandler.onClose(sessionID);
 				messageHandler = null;

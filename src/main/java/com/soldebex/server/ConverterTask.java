@@ -77,17 +77,17 @@ public class ConverterTask implements Runnable {
 		file_binary.getParentFile().mkdirs();
 		
 		OutputStream fos = null;
-		InputStream fos_in = null;
+		InputStream fis = null;
 		
 		try {
 			fos = new java.io.FileOutputStream(file_binary);
 
-			fos_in = new FileInputStream(src);
-			Util.copyStream(fos_in, fos, new byte[1024 * 64]);
+			fis = new FileInputStream(src);
+			Util.copyStream(fis, fos, new byte[1024 * 64]);
 
 		} finally {
 			if(fos != null) fos.close();
-			if(fos_in != null) fos_in.close();
+			if(fis != null) fis.close();
 		}
 		
 		return file_binary;
@@ -97,20 +97,20 @@ public class ConverterTask implements Runnable {
 
 		Convert.createBlackBoxContext("").doOperation("{\"op\":\"l\", \"args\":{\"perm\":\"office\"}}"); // check for license
 
-		File local_macro_file = copyFileToTemp(m_doc_ref.localFile(), m_doc_ref.getPrettyName());
+		File local_doc_copy = copyFileToTemp(m_doc_ref.localFile(), m_doc_ref.getPrettyName());
 
-		String root = local_macro_file.getAbsolutePath();
+		String root = local_doc_copy.getAbsolutePath();
 		String internal = Util.mapToInternalLocation("");
 
-		File pdffile = new File(FilenameUtils.removeExtension(local_macro_file.toString()) + ".pdf");
+		File pdffile = new File(FilenameUtils.removeExtension(local_doc_copy.toString()) + ".pdf");
 
-		final String cust_macro_name = ServerConfig.getLibreOfficeBinary();
+		final String libreoffice_binary = ServerConfig.getLibreOfficeBinary();
 
-		String callCmd = String.format("%s --headless --convert-to pdf %s", cust_macro_name, local_macro_file.getName());
+		String callCmd = String.format("%s --headless --convert-to pdf %s", libreoffice_binary, local_doc_copy.getName());
 
 		try {
 
-			Process p = Runtime.getRuntime().exec(callCmd, null, local_macro_file.getParentFile());
+			Process p = Runtime.getRuntime().exec(callCmd, null, local_doc_copy.getParentFile());
 
 			int rv = p.waitFor();
 
@@ -121,8 +121,8 @@ public class ConverterTask implements Runnable {
 				// If we didn't succeed.... clean up anyway
 				pdffile.delete();
 			}
-			if (local_macro_file.exists()) {
-				local_macro_file.delete();
+			if (local_doc_copy.exists()) {
+				local_doc_copy.delete();
 			}
 		}
 	}
@@ -131,15 +131,15 @@ public class ConverterTask implements Runnable {
 
 		Convert.createBlackBoxContext("").doOperation("{\"op\":\"l\", \"args\":{\"perm\":\"html2pdf\"}}"); // check for license
 
-		File local_macro_file = copyFileToTemp(m_doc_ref.localFile(), m_doc_ref.getPrettyName());
+		File local_doc_copy = copyFileToTemp(m_doc_ref.localFile(), m_doc_ref.getPrettyName());
 
-		File pdffile = new File(FilenameUtils.removeExtension(local_macro_file.toString()) + ".pdf");
+		File pdffile = new File(FilenameUtils.removeExtension(local_doc_copy.toString()) + ".pdf");
 
 		String url = "";
 
 		switch (ext) {
 		case "url":
-			BufferedReader br = new BufferedReader(new FileReader(local_macro_file));
+			BufferedReader br = new BufferedReader(new FileReader(local_doc_copy));
 			String st; 
 			while ((st = br.readLine()) != null) {
 				if(st.equals("[InternetShortcut]")) {
@@ -155,7 +155,7 @@ public class ConverterTask implements Runnable {
 				throw new Exception("Internet shortcut does not point to a web page: " + url);
 			break;
 		case "html":
-			url = "file:///" + local_macro_file;
+			url = "file:///" + local_doc_copy;
 			break;
 		}
 
@@ -190,8 +190,8 @@ public class ConverterTask implements Runnable {
 				// If we didn't succeed.... clean up anyway
 				pdffile.delete();
 			}
-			if (local_macro_file.exists()) {
-				local_macro_file.delete();
+			if (local_doc_copy.exists()) {
+				local_doc_copy.delete();
 			}
 			if(null != session) session.close();
 			if(null != factory) factory.close();

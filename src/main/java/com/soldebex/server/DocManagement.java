@@ -352,9 +352,9 @@ public class DocManagement {
 					case HttpURLConnection.HTTP_MOVED_TEMP:
 						String location = connection.getHeaderField( "Location" );
 						sLogger.info("Found redirect to: " + location);
-						URL base_url = new URL( url, location );
+						URL redirect_url = new URL( url, location );
 
-						connection = (HttpURLConnection) base_url.openConnection();
+						connection = (HttpURLConnection) redirect_url.openConnection();
 						connection.setRequestProperty( "Accept-Charset", StandardCharsets.UTF_8.name() );
 						connection.setRequestProperty( "User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36" );
 						connection.setUseCaches( false );

@@ -76,11 +76,9 @@ public class DocReference {
 				dot_pos = local_fname.length();
 			}
 			
-			// the display name drops the 22 characters right before the extension
-			String long_fname = local_fname.substring( 0, dot_pos - 22 ) + 
+			// the display name drops the upload's hash right before the extension
+			name = local_fname.substring( 0, dot_pos - Util.hashLength ) + 
 					local_fname.substring( dot_pos );
-
-			name = long_fname;
 			local_path = "Uploaded/" + local_fname ;
 			needs_fetch = false;
 		}

@@ -48,7 +48,7 @@ public class Util {
         return FilenameUtils.getExtension(in);
     }
 
-    public static boolean makeThumb(DocReference pdf_doc, File thumb_file, int size, String password, int pageno)
+    public static boolean makeThumb(DocReference pdf_doc, File thumb_file, int size, String format, int pageno)
     {
         try
         {
