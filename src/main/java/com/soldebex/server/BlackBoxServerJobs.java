@@ -63,7 +63,6 @@ public class BlackBoxServerJobs {
             if(ServerConfig.inDebugMode()) {
                 Thread.sleep(ServerConfig.getQueueDelay());
             }
-            QueueProbeResult res = (QueueProbeResult)m_result_obj;
         }
 
         static class QueueProbeResult extends Result {

@@ -68,8 +68,6 @@ public class ConverterTask implements Runnable {
 	private File copyFileToTemp(File src, String pretty_name) throws Exception {
 		
 
-		String ext = FilenameUtils.getExtension(src.toString()).toLowerCase();
-
 		// replace the "real" name with the pretty name
 		String base = Util.randomString(12);
 		
@@ -80,7 +78,7 @@ public class ConverterTask implements Runnable {
 		InputStream fis = null;
 		
 		try {
-			fos = new java.io.FileOutputStream(file_binary);
+			fos = new FileOutputStream(file_binary);
 
 			fis = new FileInputStream(src);
 			Util.copyStream(fis, fos, new byte[1024 * 64]);
@@ -99,9 +97,6 @@ public class ConverterTask implements Runnable {
 
 		File local_doc_copy = copyFileToTemp(m_doc_ref.localFile(), m_doc_ref.getPrettyName());
 
-		String root = local_doc_copy.getAbsolutePath();
-		String internal = Util.mapToInternalLocation("");
-
 		File pdffile = new File(FilenameUtils.removeExtension(local_doc_copy.toString()) + ".pdf");
 
 		final String libreoffice_binary = ServerConfig.getLibreOfficeBinary();
@@ -112,7 +107,7 @@ public class ConverterTask implements Runnable {
 
 			Process p = Runtime.getRuntime().exec(callCmd, null, local_doc_copy.getParentFile());
 
-			int rv = p.waitFor();
+			p.waitFor();
 
 			pdffile.renameTo(m_doc_ref.localPDFFile());
 

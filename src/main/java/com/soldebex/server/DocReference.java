@@ -310,8 +310,6 @@ public class DocReference {
 		String local_thumb_url = "Thumbs/" + local_path + ".jpg";
 		File thumbFile = new File( Util.mapToStaticLocation( local_thumb_url ) );
 
-		localPDFFile();
-
 		boolean thumb_ok = CacheManager.isCached( thumbFile );
 
         if ( ! thumb_ok ) {

@@ -45,11 +45,8 @@ public class InMemoryDocCache {
         m_doc_map = new HashMap<>();
         m_last_access_map = new HashMap<>();
 
-        String BAD_PATH = Util.mapToInternalLocation("Markers/Bad/");
-        String RUNNING_PATH = Util.mapToInternalLocation("Markers/Running/");
-
-        File bad_marker_dir = new File(BAD_PATH);
-        File run_marker_dir = new File(RUNNING_PATH);
+        File bad_marker_dir = new File(Util.mapToInternalLocation("Markers/Bad/"));
+        File run_marker_dir = new File(Util.mapToInternalLocation("Markers/Running/"));
 
         // create the marker file directories
         bad_marker_dir.mkdirs();

@@ -182,7 +182,7 @@ public class ServerConfig {
         }
 
         //place in a format that is probably compatible with java
-        staticDataPath = staticDataPath.toString().replace("\\", "/");
+        staticDataPath = staticDataPath.replace("\\", "/");
 
         initPath(staticDataPath);
 
@@ -201,7 +201,7 @@ public class ServerConfig {
         }
 
         //place in a format that is probably compatible with java
-        internalDataPath = internalDataPath.toString().replace("\\", "/");
+        internalDataPath = internalDataPath.replace("\\", "/");
 
         if (!internalDataPath.endsWith("/")) {
             internalDataPath += "/";

@@ -20,7 +20,7 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 	final String m_job_id;
 	String m_error_string = null;
 	public Result m_result_obj = null;
-	long m_creation_time = new java.util.Date().getTime();
+	long m_creation_time = new Date().getTime();
 
 	private JobCollection m_collection = null;	// collection this job is registered in
 	
@@ -190,7 +190,7 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 	@Override
 	public final void run() 
 	{
-		long start_time = new java.util.Date().getTime();
+		long start_time = new Date().getTime();
 		try {
 			m_result_obj = createResultObj();
 			m_result_obj.queueTime = start_time - m_creation_time;
@@ -209,7 +209,7 @@ public abstract class ServerJob implements Runnable, JobSubscriber {
 					m_error_string = String.format("%s -- %s", m_error_string, stackTrace[0].toString() );
 			}
 		} finally {
-			m_result_obj.runTime = new java.util.Date().getTime() - start_time;
+			m_result_obj.runTime = new Date().getTime() - start_time;
 			if (sendMessages()) {
 				if (m_collection != null)
 					m_collection.removeJob(m_job_id, this);

@@ -49,7 +49,7 @@ public class SharedPDFNet {
 			}
 			PDFNet.initialize(key);
 			initialized = true;
-			File logFile = new File(ServerConfig.getInternalDataPath() + "logs/" + new java.util.Date().getTime() + ".log");
+			File logFile = new File(ServerConfig.getInternalDataPath() + "logs/" + new Date().getTime() + ".log");
 			logFile.getParentFile().mkdirs();
 			PDFNetInternalTools.setLogLocation(logFile.getParent(), logFile.getName());
 			PDFNetInternalTools.setThresholdForLogStream("tracer", 0);

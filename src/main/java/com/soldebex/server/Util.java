@@ -116,7 +116,7 @@ public class Util {
         if (jsonString == null) return null;
         Gson gson = new Gson();
 
-        com.google.gson.JsonParser parser = new JsonParser();
+        JsonParser parser = new JsonParser();
         JsonObject o = parser.parse(jsonString).getAsJsonObject();
 
         o.add(memberString, gson.toJsonTree(addObject));
@@ -126,7 +126,7 @@ public class Util {
     public static Map<String, String> jsonToStringMap(String jsonString) {
         if (jsonString == null) return null;
 
-        com.google.gson.JsonParser parser = new JsonParser();
+        JsonParser parser = new JsonParser();
         JsonObject o = parser.parse(jsonString).getAsJsonObject();
 
         TreeMap<String, String> map = new TreeMap<String, String>();
@@ -138,7 +138,7 @@ public class Util {
     public static ArrayList<String> jsonToStringArray(String jsonString) {
         if (jsonString == null) return null;
 
-        com.google.gson.JsonParser parser = new JsonParser();
+        JsonParser parser = new JsonParser();
         JsonArray o = parser.parse(jsonString).getAsJsonArray();
 
         ArrayList<String> list = new ArrayList<String>();
@@ -150,7 +150,7 @@ public class Util {
     public static Map<String, String> jsonItemToStringMap(String jsonString, String member) {
         if (jsonString == null) return null;
 
-        com.google.gson.JsonParser parser = new JsonParser();
+        JsonParser parser = new JsonParser();
         JsonObject o = parser.parse(jsonString).getAsJsonObject();
         if (o != null) {
         	if (o.has(member)) o = o.getAsJsonObject(member);
