@@ -3,6 +3,7 @@ package com.soldebex.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.geom.Rectangle2D;
 import java.io.File;
@@ -195,10 +196,9 @@ public class BlackBoxServerJobs {
             String xod_res_str = s_doc_cache.doOperation(m_doc_ref, str, xod);
             JsonParser parser = new JsonParser();
             JsonObject sub_results = parser.parse(xod_res_str).getAsJsonObject();
-            if(sub_results.has("flat") &&
-                    (sub_results.getAsJsonPrimitive("flat").isBoolean() ?
-                            sub_results.getAsJsonPrimitive("flat").getAsBoolean() :
-                            sub_results.getAsJsonPrimitive("flat").getAsNumber().intValue() > 0)) {
+            JsonPrimitive flat = sub_results.getAsJsonPrimitive("flat");
+            if(flat != null &&
+                    (flat.isBoolean() ? flat.getAsBoolean() : flat.getAsNumber().intValue() > 0)) {
                 res.flat = true;
             }
 

@@ -3,9 +3,6 @@ package com.soldebex.server;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -203,28 +200,8 @@ public class DocReference {
 							+ name + (convert ? ".pdf" : "");
 		File public_file = new File(Util.mapToStaticLocation(public_url));
 		if ( ! CacheManager.isCached(public_file) ) {
-			OutputStream outstr = null;
-			File temp = null;
 			public_file.getParentFile().mkdirs();
-			try {
-				File src = localPDFFile();
-				temp = File.createTempFile( "soldebex", null, public_file.getParentFile() );
-				outstr = new FileOutputStream( temp );
-				byte[] buf = new byte[65536];
-				Util.copyStream(new FileInputStream( src ), outstr, buf);
-				outstr.close();
-				outstr = null;
-				temp.renameTo( public_file );
-				temp = null;
-			}
-			finally {
-				if(outstr != null ) {
-					outstr.close();
-				}
-				if( temp != null ) {
-					temp.delete();
-				}
-			}
+			Util.atomicFileCopy( localPDFFile(), public_file );
 		}
 		return "data/" + public_url;
 	}
